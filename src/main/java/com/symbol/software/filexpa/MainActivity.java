@@ -77,6 +77,7 @@ public class MainActivity extends Activity
 		public void onPause()
 		{
 			super.onPause();
+			savePreferences();
 		}
 		
 		@Override
@@ -190,7 +191,7 @@ public class MainActivity extends Activity
 		    mFileEventHandler = new FileEventHandler(this, mFileManager);
 		    mFLAMain = mFileEventHandler.new FileListAdapter();
 		    mFileEventHandler.setFileListAdapter(mFLAMain);
-		    mFileManager.setDirectory("/sdcard", mFileEventHandler);
+		    mFileManager.setDirectory(loadSavedPreferences(), mFileEventHandler);
 		    // Attach the item adapter and the item onclick listener
 		    mGVMain.setAdapter(mFLAMain);
 		    mLVMain.setAdapter(mFLAMain);
