@@ -2326,8 +2326,9 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		// failure list is returned.
 		File[] fileList = src.listFiles();
 		
-		// Mode 777 is requested for the destination directory in its own background task, which
-		// runs apart from this copy.
+		// The destination directory is made first, so an empty folder is copied too. Mode 777 is
+		// requested for it in its own background task, which runs apart from this copy.
+		dest.mkdirs();
 		Integer perm = new Integer(7);
 		new ModifyPermissionsTask(dest.getAbsolutePath()).execute(perm, perm, perm);
 		
