@@ -266,9 +266,7 @@ public class MainActivityTest {
 	// Job 8
 	@Test
 	public void copyPastesTheClipboardWithFolderContents() throws IOException {
-		File src = mkdir(dir, "src");
-		file(src, "a.txt", "a");
-		file(mkdir(src, "folder"), "b.txt", "b");
+		File src = tree();
 		File dst = mkdir(dir, "dst");
 		open(src);
 		longTap("a.txt");
@@ -277,34 +275,34 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, view(R.id.drawerMain).getVisibility());
 		longTap("folder");
 		choose("Add to \"files to copy\"");
-		assertEquals(2, clipboard().getAdapter().getCount());
+		longTap("empty");
+		choose("Add to \"files to copy\"");
+		assertEquals(3, clipboard().getAdapter().getCount());
 		open(dst);
 		click(R.id.btnOp);
 		button(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("a", read(new File(dst, "a.txt")));
-		assertEquals("b", read(new File(dst, "folder/b.txt")));
-		assertTrue(new File(src, "a.txt").exists());
-		assertEquals(List.of("folder", "a.txt"), listed());
+		assertTree(dst);
+		assertTree(src);
+		assertEquals(List.of("empty", "folder", "a.txt"), listed());
 		assertEquals(View.GONE, view(R.id.btnOpCancel).getVisibility());
 		assertEquals(0, clipboard().getAdapter().getCount());
 	}
 
 	@Test
 	public void moveByMenuPasteLeavesNothingBehind() throws IOException {
-		File src = mkdir(dir, "src");
-		file(src, "a.txt", "a");
-		file(mkdir(src, "folder"), "b.txt", "b");
+		File src = tree();
 		File dst = mkdir(dir, "dst");
 		open(src);
 		longTap("a.txt");
 		choose("Move");
 		longTap("folder");
 		choose("Add to \"files to move\"");
+		longTap("empty");
+		choose("Add to \"files to move\"");
 		open(dst);
 		menu("Paste");
 		button(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("a", read(new File(dst, "a.txt")));
-		assertEquals("b", read(new File(dst, "folder/b.txt")));
+		assertTree(dst);
 		assertEquals(0, src.list().length);
 	}
 
@@ -325,38 +323,6 @@ public class MainActivityTest {
 		} finally {
 			delete(outside);
 		}
-	}
-
-	@Test
-	public void emptyFoldersAreCopiedAndMoved() {
-		File empty = mkdir(dir, "empty");
-		File tree = mkdir(dir, "tree");
-		mkdir(tree, "hollow");
-		File copies = mkdir(dir, "copies");
-		File moved = mkdir(dir, "moved");
-		open(dir);
-		longTap("empty");
-		choose("Copy");
-		longTap("tree");
-		choose("Add to \"files to copy\"");
-		open(copies);
-		click(R.id.btnOp);
-		button(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(new File(copies, "empty").isDirectory());
-		assertTrue(new File(copies, "tree/hollow").isDirectory());
-
-		open(dir);
-		longTap("empty");
-		choose("Move");
-		longTap("tree");
-		choose("Add to \"files to move\"");
-		open(moved);
-		click(R.id.btnOp);
-		button(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(new File(moved, "empty").isDirectory());
-		assertTrue(new File(moved, "tree/hollow").isDirectory());
-		assertFalse(empty.exists());
-		assertFalse(tree.exists());
 	}
 
 	@Test
@@ -752,6 +718,23 @@ public class MainActivityTest {
 
 	private static String modified(File f) {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd - HH:mm").format(f.lastModified());
+	}
+
+	/** A folder "src" holding a.txt, folder/b.txt, the empty folder/hollow and the empty folder "empty". */
+	private File tree() throws IOException {
+		File src = mkdir(dir, "src");
+		file(src, "a.txt", "a");
+		file(mkdir(src, "folder"), "b.txt", "b");
+		mkdir(new File(src, "folder"), "hollow");
+		mkdir(src, "empty");
+		return src;
+	}
+
+	private static void assertTree(File folder) throws IOException {
+		assertEquals("a", read(new File(folder, "a.txt")));
+		assertEquals("b", read(new File(folder, "folder/b.txt")));
+		assertEquals(0, new File(folder, "folder/hollow").list().length);
+		assertEquals(0, new File(folder, "empty").list().length);
 	}
 
 	private static File mkdir(File parent, String name) {
