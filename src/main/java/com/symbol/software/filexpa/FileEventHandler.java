@@ -2245,9 +2245,10 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		
 		try
 		{
-			// A plain canonical-path prefix test: it is true when currentFile is parentFile itself
-			// or lies below it, as /mnt/a/b does under /mnt/a. A resolution error gives false.
-			retVal = currentFile.getCanonicalPath().startsWith(parentFile.getCanonicalPath());
+			// A canonical-path prefix test up to a separator: it is true when currentFile is
+			// parentFile itself or lies below it, as /mnt/a/b does under /mnt/a, and false for a
+			// sibling such as /mnt/ab. A resolution error gives false.
+			retVal = (currentFile.getCanonicalPath() + File.separator).startsWith(parentFile.getCanonicalPath() + File.separator);
 		}
 		catch(Exception error)
 		{

@@ -326,8 +326,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aFolderIsNeverCopiedIntoItself() {
+	public void aFolderIsCopiedIntoASiblingOfTheSameStemButNeverIntoItself() throws IOException {
 		File folder = mkdir(dir, "folder");
+		file(folder, "a.txt", "a");
+		File backup = mkdir(dir, "folder backup");
+		open(dir);
+		longTap("folder");
+		choose("Copy");
+		open(backup);
+		click(R.id.btnOp);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("a", read(new File(backup, "folder/a.txt")));
 		open(dir);
 		longTap("folder");
 		choose("Copy");
@@ -335,7 +344,7 @@ public class MainActivityTest {
 		click(R.id.btnOp);
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Cannot copy " + folder.getPath() + "\n", message("Could not copy all files"));
-		assertEquals(0, folder.list().length);
+		assertEquals(List.of("a.txt"), List.of(folder.list()));
 	}
 
 	// Job 9
