@@ -422,11 +422,10 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 	
 	private void cancelOperation()
 	{
-		// Ends a move or copy. The clipboard list is cleared directly here; the float adapter is
-		// not notified by this method.
+		// Ends a move or copy and empties the clipboard, notifying its adapter.
 		this.mCurrentOperation = null;
 		setOperationButton("paste");
-		this.mFloatDisplayList.clear();
+		clearFloatingList();
 	}
 	
 	private void refreshCurrentDirectory()
@@ -595,9 +594,10 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
 		builder.setTitle(this.mContext.getString(R.string.titleFileSize));
-		// The radio list starts at the saved "size". Indices 0, 1 and 2 are Large, Normal and
-		// Small, the same order getScaleFactor maps to 1.5, 1.0 and 0.75.
+		// The radio list and the staged choice start at the saved "size". Indices 0, 1 and 2 are
+		// Large, Normal and Small, the same order getScaleFactor maps to 1.5, 1.0 and 0.75.
 		int chosenValue = this.mSPA.getInt("size");
+		this.mSPA.addInt("chosenvalue", chosenValue);
 		
 		builder.setSingleChoiceItems(new String[] { this.mContext.getString(R.string.miscLarge),
 												    this.mContext.getString(R.string.miscNormal),
@@ -737,8 +737,8 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// The task reads mFileDisplayListMulti on a background thread and clears it when
-				// done.
+				// The task deletes a copy of mFileDisplayListMulti on a background thread and
+				// clears the list when done.
 				new DeleteSelectedFilesAsyncTask().execute();
 			}
 		});
@@ -1144,9 +1144,10 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 				 			     mContext.getString(R.string.miscByType),
 				 			     mContext.getString(R.string.miscBySize),
 				 			     mContext.getString(R.string.miscByDate) };
-		// The current "sort" value selects the starting radio button; its index order matches the
-		// SORT_ constants.
+		// The current "sort" value selects the starting radio button and is staged, so Ok without a
+		// tap keeps it; its index order matches the SORT_ constants.
 		Integer		   choice 	 = this.mSPA.getInt("sort");
+		this.mSPA.addInt("sortchoice", choice);
 		builder.setTitle(mContext.getString(R.string.titleSort));
 		builder.setSingleChoiceItems(optionNames, choice.intValue(), new DialogInterface.OnClickListener()
 			    {
@@ -1786,9 +1787,14 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 									if(!isDerivedFile(cFile, dirToMove))
 									{
 										// Failures of the copy and of the following delete both go
-										// into failedFiles.
-										failedFiles.addAll(copyDirectory(cFile, cFileOut, continueMove));
-										failedFiles.addAll(deleteDirectory(cFile, continueMove));
+										// into failedFiles. The source is deleted only when every
+										// entry was copied, so nothing is lost.
+										ArrayList<File> badCopies = copyDirectory(cFile, cFileOut, continueMove);
+										failedFiles.addAll(badCopies);
+										if(badCopies.isEmpty())
+										{
+											failedFiles.addAll(deleteDirectory(cFile, continueMove));
+										}
 									}
 									else
 									{
@@ -1802,11 +1808,11 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 									{
 										failedFiles.add(badCopy);
 									}
-									// When the source cannot be deleted, the new copy is deleted
-									// so the file is not left in both places, and the source is
-									// reported. If deleting the copy also fails, nothing is
-									// recorded.
-									if(!cFile.delete())
+									// A failed copy keeps its source. When the source cannot be
+									// deleted, the new copy is deleted so the file is not left in
+									// both places, and the source is reported. If deleting the
+									// copy also fails, nothing is recorded.
+									else if(!cFile.delete())
 									{
 										if(cFileOut.delete())
 										{
@@ -1917,17 +1923,21 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 	{
 		private ProgressDialog mProgDiag = null;
 		BoolRef continueDelete;
+		// A copy of the selection taken on the UI thread, so taps after a cancel do not change
+		// the list while the background loop goes through it.
+		ArrayList<FileListItem> filesToDelete;
 		
 		@Override
 		protected void onPreExecute()
 		{
+			filesToDelete = new ArrayList<FileListItem>(mFileDisplayListMulti);
 			continueDelete = new BoolRef();
 			continueDelete.bool = true;
 			mProgDiag = new ProgressDialog(mContext);
 			mProgDiag.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDiag.setMessage(mContext.getString(R.string.progDeleteingFile));
-			// Cancelling sets continueDelete false, and deleteDirectory checks it before each
-			// child.
+			// Cancelling sets continueDelete false; the loop checks it before each item and
+			// deleteDirectory before each child.
 			mProgDiag.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
@@ -1943,8 +1953,13 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		protected Integer doInBackground(String... params)
 		{
 			ArrayList<File> failedFiles = new ArrayList<File>();
-			for(FileListItem fli : mFileDisplayListMulti)
+			for(FileListItem fli : filesToDelete)
 			{
+				// A cancelled spinner stops before the next item too, not only inside a folder.
+				if(!continueDelete.bool)
+				{
+					break;
+				}
 				File file   = fli.getFile();
 				File parentFile = file.getParentFile();
 				
@@ -2064,23 +2079,24 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			if(!isDerivedFile(new File("/sdcard"), dest) && !isDerivedFile(new File("/sdcard-ext"), dest))
 			{
 				FileListItem srcFli = buildCompleteFileListItem(src);
-				// One octal digit is used for all three classes. A read check adds 4, a write
-				// check adds 2 and an execute check adds 1, each counted once if it holds for any
-				// of indices 0, 1 or 2.
-				int perm = 0;
+				// One octal digit for each class, taken from the same class of the source: a read
+				// check adds 4, a write check adds 2 and an execute check adds 1.
+				int[] perm = new int[3];
 	
-				// Example: if only the read and write checks pass, perm is 4 + 2 = 6 and chmod
-				// receives "666".
-				perm += srcFli.canExecute(0) || srcFli.canExecute(1) || srcFli.canExecute(2)  ? 1 : 0;
-			    perm += srcFli.canWrite(0)   || srcFli.canWrite(1)   || srcFli.canWrite(2) 	 ? 2 : 0;
-			    perm += srcFli.canRead(0)    || srcFli.canRead(1) 	 || srcFli.canRead(2) 	    ? 4 : 0;
+				// Example: for a source "-rw-r-----", perm is 6, 4 and 0 and chmod receives "640".
+				for(int i = 0; i < perm.length; i++)
+				{
+					perm[i] += srcFli.canExecute(i) ? 1 : 0;
+					perm[i] += srcFli.canWrite(i)   ? 2 : 0;
+					perm[i] += srcFli.canRead(i)    ? 4 : 0;
+				}
 					    
 				try
 				{
 				    String destPath = dest.getAbsolutePath();
 				    // execute only starts the task; chmod runs later on the task's background
 				    // thread, and its own failures are handled there, not in this catch.
-				    new ModifyPermissionsTask(destPath).execute(new Integer(perm), new Integer(perm), new Integer(perm));
+				    new ModifyPermissionsTask(destPath).execute(new Integer(perm[0]), new Integer(perm[1]), new Integer(perm[2]));
 				}
 				catch(Exception error)
 				{
@@ -2110,6 +2126,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		// Builds an item whose details come from an "ls -l -a" listing of the path. Returns null
 		// when the file does not exist or anything fails.
 		FileListItem 			fli		= new FileListItem(file);
+		Process					proc	= null;
 		
 		try
 		{
@@ -2118,7 +2135,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 				byte[] buffer = new byte[1024];
 				// stderr is merged into stdout so an error message is read instead of blocking the
 				// process on a full error pipe.
-				Process proc = new ProcessBuilder().command("/system/bin/ls",
+				proc = new ProcessBuilder().command("/system/bin/ls",
 															"-l",
 															"-a",
 															String.format("%s",fli.getFile().getAbsolutePath())).redirectErrorStream(true).start();
@@ -2154,6 +2171,14 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		catch(Exception error)
 		{
 			 error.printStackTrace();
+		}
+		finally
+		{
+			// Ends the process, if still running, and closes its streams.
+			if(proc != null)
+			{
+				proc.destroy();
+			}
 		}
 		return retVal;
 	}
@@ -2308,8 +2333,10 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			try
 			{
 				// Any exception makes the source the return value, which callers add to their
-				// failure list.
+				// failure list, and closes the streams that the copy left open.
 				retVal = src;
+				if(fis != null) fis.close();
+				if(fos != null) fos.close();
 			}
 			catch(Exception e)
 			{
@@ -2327,11 +2354,17 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		// failure list is returned.
 		File[] fileList = src.listFiles();
 		
-		// The destination directory is made first, so an empty folder is copied too. Mode 777 is
-		// requested for it in its own background task, which runs apart from this copy.
+		// The destination directory is made first, so an empty folder is copied too. The mode of
+		// the source directory, one digit for each class as in copyWithPermissions, is requested
+		// for it in its own background task, which runs apart from this copy.
 		dest.mkdirs();
-		Integer perm = new Integer(7);
-		new ModifyPermissionsTask(dest.getAbsolutePath()).execute(perm, perm, perm);
+		FileListItem srcFli = buildCompleteFileListItem(src);
+		Integer[] perm = new Integer[3];
+		for(int i = 0; i < perm.length; i++)
+		{
+			perm[i] = (srcFli.canRead(i) ? 4 : 0) + (srcFli.canWrite(i) ? 2 : 0) + (srcFli.canExecute(i) ? 1 : 0);
+		}
+		new ModifyPermissionsTask(dest.getAbsolutePath()).execute(perm);
 		
 		if(fileList!=null)
 		{

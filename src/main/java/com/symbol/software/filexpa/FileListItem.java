@@ -86,12 +86,12 @@ public class FileListItem {
 	 */
 	public String getExtension() {
 		String retVal = null;
-		String absPathTo = mFile.getAbsolutePath();
+		String name = mFile.getName();
 	
-		// Only the text after the last dot counts, and it is lower-cased: "/sdcard/Photo.JPG"
-		// gives "jpg", and a path with no dot gives null.
-		if (absPathTo.lastIndexOf('.') != -1) {
-			retVal = absPathTo.substring(absPathTo.lastIndexOf('.') + 1)
+		// Only the text after the last dot of the name counts, and it is lower-cased:
+		// "/sdcard/Photo.JPG" gives "jpg", and a name with no dot gives null.
+		if (name.lastIndexOf('.') != -1) {
+			retVal = name.substring(name.lastIndexOf('.') + 1)
 					.toLowerCase();
 		}
 	

@@ -434,10 +434,9 @@ public class FileManager {
 		 */
 		private String getLSOutput(String dir) {
 			String retVal = null;
+			Process proc = null;
 
 			try {
-				Process proc;
-
 				byte[] buffer = new byte[BUFFER_SIZE];
 				// Standard error is merged into standard output, so an ls error message becomes
 				// the returned text and is parsed like listing lines.
@@ -466,6 +465,10 @@ public class FileManager {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Ends the process, if still running, and closes its streams.
+				if (proc != null)
+					proc.destroy();
 			}
 
 			// null when starting the process or reading its output throws.
@@ -631,7 +634,7 @@ public class FileManager {
 
 			// A separate ls process is started for each matching entry.
 			@SuppressWarnings("unused")
-			Process proc;
+			Process proc = null;
 			try {
 
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -670,6 +673,10 @@ public class FileManager {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Ends the process, if still running, and closes its streams.
+				if (proc != null)
+					proc.destroy();
 			}
 
 		}

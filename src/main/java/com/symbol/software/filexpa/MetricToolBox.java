@@ -31,7 +31,7 @@ public class MetricToolBox
 		
 		try
 		{
-			if(index != chars.length - 1) retVal = value.substring(index);
+			if(index != chars.length) retVal = value.substring(index);
 		}
 		catch(Exception e)
 		{
@@ -42,8 +42,8 @@ public class MetricToolBox
 	}
 	
 	/**
-	 * Parses the leading digits and dots, for example "100dp" gives 100. A prefix that is not a
-	 * number, such as in "dp" or "1.2.3x", is caught and yields 0.
+	 * Parses the leading digits and dots, for example "100dp" gives 100. No prefix, as in "dp",
+	 * yields 0, and so does a prefix that is not a number, as in "1.2.3x", which is caught.
 	 */
 	public static float getUnitAmountFromValue(String value)
 	{
@@ -58,7 +58,7 @@ public class MetricToolBox
 		
 		try
 		{
-			if(index != chars.length - 1) retVal = Float.parseFloat(value.substring(0, index));
+			if(index != 0) retVal = Float.parseFloat(value.substring(0, index));
 		}
 		catch(NumberFormatException e)
 		{

@@ -289,7 +289,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void moveByMenuPasteLeavesNothingBehind() throws IOException {
+	public void moveByMenuPasteLeavesNothingBehindButKeepsWhatItCouldNotCopy() throws IOException {
 		File src = tree();
 		File dst = mkdir(dir, "dst");
 		open(src);
@@ -304,22 +304,44 @@ public class MainActivityTest {
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertTree(dst);
 		assertEquals(0, src.list().length);
+
+		// Folders in the way of c.txt and of d/e.txt make both copies fail.
+		file(src, "c.txt", "c");
+		file(mkdir(src, "d"), "e.txt", "e");
+		mkdir(dst, "c.txt");
+		mkdir(mkdir(dst, "d"), "e.txt");
+		open(src);
+		longTap("c.txt");
+		choose("Move");
+		longTap("d");
+		choose("Add to \"files to move\"");
+		open(dst);
+		menu("Paste");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("c", read(new File(src, "c.txt")));
+		assertEquals("e", read(new File(src, "d/e.txt")));
 	}
 
 	@Test
 	public void copiesOutsideSdcardGetTheModeOfTheirSource() throws IOException {
 		File text = file(dir, "a.txt", "a");
 		Files.setPosixFilePermissions(text.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-r-----"));
+		File folder = mkdir(dir, "folder");
+		Files.setPosixFilePermissions(folder.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rwxr-x---"));
 		File outside = Files.createTempDirectory("filexpa").toFile();
 		try {
 			open(dir);
 			longTap("a.txt");
 			choose("Copy");
+			longTap("folder");
+			choose("Add to \"files to copy\"");
 			open(outside);
 			click(R.id.btnOp);
 			button(AlertDialog.BUTTON_POSITIVE);
-			assertEquals("rw-rw-rw-", java.nio.file.attribute.PosixFilePermissions.toString(
+			assertEquals("rw-r-----", java.nio.file.attribute.PosixFilePermissions.toString(
 					Files.getPosixFilePermissions(new File(outside, "a.txt").toPath())));
+			assertEquals("rwxr-x---", java.nio.file.attribute.PosixFilePermissions.toString(
+					Files.getPosixFilePermissions(new File(outside, "folder").toPath())));
 		} finally {
 			delete(outside);
 		}
@@ -369,6 +391,7 @@ public class MainActivityTest {
 		click(R.id.btnOpCancel);
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(View.GONE, view(R.id.drawerMain).getVisibility());
+		assertEquals(0, clipboard().getCount());
 		longTap("a.txt");
 		assertEquals(Arrays.asList(new String[] { "Information", "Move", "Copy", "Delete", "Rename", "Open as..", "Share" }),
 				items());
