@@ -510,7 +510,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		File f = fli.getFile();
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
-		shareIntent.setType(fli.getMiMEtype());
+		shareIntent.setType(fli.getMimeType());
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 		try
 		{
@@ -1263,7 +1263,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			}
 			else
 			{
-				launchIntent(fli.getFile(), fli.getMiMEtype());
+				launchIntent(fli.getFile(), fli.getMimeType());
 			}
 		}
 		else if(av.getId()==R.id.gvFloatingFiles)
@@ -2988,7 +2988,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			// the type, or the icon lookup throws, the generic file icon is used.
 			if( (file!=null) && file.isFile())
 			{
-				String mimeType = fli.getMiMEtype();
+				String mimeType = fli.getMimeType();
 			
 				holder.fileLabel.setText(file.getName().trim());
 		        
@@ -3190,7 +3190,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			
 			if( (file!=null) && file.isFile())
 			{
-				String mimeType = fli.getMiMEtype();
+				String mimeType = fli.getMimeType();
 			
 				holder.fileLabel.setText(file.getName().trim());
 		        

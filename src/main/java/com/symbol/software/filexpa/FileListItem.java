@@ -99,12 +99,11 @@ public class FileListItem {
 	}
 
 	/**
-	 * Gets the mi m etype.
+	 * Gets the MIME type.
 	 * 
-	 * @return the mi m etype
+	 * @return the MIME type
 	 */
-	public String getMiMEtype() {
-		String absPathTo = mFile.getAbsolutePath();
+	public String getMimeType() {
 		String extension = getExtension();
 		// The lookup goes through the shared MimeTypeMap singleton held in the static map field,
 		// using the lower-cased extension from getExtension.
