@@ -1162,7 +1162,6 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				mSPA.getInt("sortchoice");
 				// Commits the staged order and reloads the directory so the list is rebuilt.
 				mSPA.addInt("sort", mSPA.getInt("sortchoice"));
 				refreshCurrentDirectory();
@@ -2185,12 +2184,8 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 	
 	private FileListItem buildCompleteFileListItem(String filePath)
 	{
-		FileListItem retVal = null;
-
 		// Convenience overload that wraps the path in a File.
-		retVal = buildCompleteFileListItem(new File(filePath));
-		
-		return retVal;
+		return buildCompleteFileListItem(new File(filePath));
 	}
 	
 	private FileListItem containsFile(Collection<FileListItem> collection, FileListItem key)

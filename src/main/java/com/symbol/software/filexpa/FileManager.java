@@ -256,7 +256,6 @@ public class FileManager {
 	 *            the handler that displays the results.
 	 */
 	public void Search(String searchPattern, FileEventHandler callback) {
-		File baseFile = new File(mLocation);
 		// mLocation is left untouched, so it still names the search root when retLocation runs.
 		isExtensionActive = true;
 		updateDisplayPath(String.format("Search results for \"%s\" within \"%s\"", searchPattern, mLocation));
@@ -337,8 +336,6 @@ public class FileManager {
 		@Override
 		protected Collection<FileListItem> doInBackground(Collection<FileListItem>... params) {
 
-			Process proc = null;
-			long start = System.currentTimeMillis();
 			try {
 				// Any failure, including a null result from getLSOutput, lands in the catch below;
 				// the items are still returned, with unloaded fields left at "N/A".
@@ -415,11 +412,7 @@ public class FileManager {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				if (proc != null)
-					proc.destroy();
 			}
-			long end = System.currentTimeMillis();
 
 			// The input collection is returned in every case, even after an exception.
 			return params[0];
@@ -542,11 +535,9 @@ public class FileManager {
 
 		@Override
 		protected Collection<FileListItem> doInBackground(String... params) {
-			Collection<FileListItem> retVal = new ArrayList<FileListItem>();
 			// The pattern is lower-cased once here and each name before comparison, so matching
 			// ignores case.
-			retVal = SearchForStartingTitle(new File(params[0]), params[1].toLowerCase());
-			return retVal;
+			return SearchForStartingTitle(new File(params[0]), params[1].toLowerCase());
 		}
 
 		/**
@@ -633,7 +624,6 @@ public class FileManager {
 		private void getFileDetails(FileListItem fli) {
 
 			// A separate ls process is started for each matching entry.
-			@SuppressWarnings("unused")
 			Process proc = null;
 			try {
 
