@@ -553,7 +553,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		String version = "Unknown";
 		try
 		{
-			version = ((MainActivity)mContext).getPackageManager().getPackageInfo(((MainActivity)mContext).getPackageName(), 0).versionName;
+			version = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -1146,10 +1146,10 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 				 			     mContext.getString(R.string.miscByDate) };
 		// The current "sort" value selects the starting radio button and is staged, so Ok without a
 		// tap keeps it; its index order matches the SORT_ constants.
-		Integer		   choice 	 = this.mSPA.getInt("sort");
+		int			   choice 	 = this.mSPA.getInt("sort");
 		this.mSPA.addInt("sortchoice", choice);
 		builder.setTitle(mContext.getString(R.string.titleSort));
-		builder.setSingleChoiceItems(optionNames, choice.intValue(), new DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(optionNames, choice, new DialogInterface.OnClickListener()
 			    {
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -2095,7 +2095,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 				    String destPath = dest.getAbsolutePath();
 				    // execute only starts the task; chmod runs later on the task's background
 				    // thread, and its own failures are handled there, not in this catch.
-				    new ModifyPermissionsTask(destPath).execute(new Integer(perm[0]), new Integer(perm[1]), new Integer(perm[2]));
+				    new ModifyPermissionsTask(destPath).execute(perm[0], perm[1], perm[2]);
 				}
 				catch(Exception error)
 				{
@@ -2137,7 +2137,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 				proc = new ProcessBuilder().command("/system/bin/ls",
 															"-l",
 															"-a",
-															String.format("%s",fli.getFile().getAbsolutePath())).redirectErrorStream(true).start();
+															fli.getFile().getAbsolutePath()).redirectErrorStream(true).start();
 				
 				InputStream is = proc.getInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
@@ -3298,7 +3298,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 		@Override
 		protected Integer doInBackground(Integer... params)
 		{
-			Integer retVal = new Integer(0);
+			Integer retVal = 0;
 			// Needs exactly three digits, each from 0 to 7; otherwise it returns 0 without running
 			// anything.
 			if(params.length == 3)
@@ -3320,7 +3320,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 												 mFilePathToModify).redirectErrorStream(true).start().waitFor();
 					// Returns 1 once chmod exits, whatever its exit status; a failure to start or
 					// a wait interruption leaves 0.
-					retVal = new Integer(1); // Success
+					retVal = 1; // Success
 				}
 				catch(Exception error)
 				{

@@ -433,7 +433,7 @@ public class FileManager {
 				byte[] buffer = new byte[BUFFER_SIZE];
 				// Standard error is merged into standard output, so an ls error message becomes
 				// the returned text and is parsed like listing lines.
-				proc = new ProcessBuilder().command("/system/bin/ls", "-l", "-a", String.format("%s", dir))
+				proc = new ProcessBuilder().command("/system/bin/ls", "-l", "-a", dir)
 						.redirectErrorStream(true).start();
 
 				/*
@@ -629,7 +629,7 @@ public class FileManager {
 
 				byte[] buffer = new byte[BUFFER_SIZE];
 				proc = new ProcessBuilder()
-						.command("/system/bin/ls", "-l", "-a", String.format("%s", fli.getFile().getAbsolutePath()))
+						.command("/system/bin/ls", "-l", "-a", fli.getFile().getAbsolutePath())
 						.redirectErrorStream(true).start();
 
 				/*
