@@ -1901,7 +1901,7 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 				@Override
 				public void run()
 				{
-					Toast.makeText(mContext, finalMessage, 1).show();
+					Toast.makeText(mContext, finalMessage, Toast.LENGTH_LONG).show();
 				}
 			});
 		}

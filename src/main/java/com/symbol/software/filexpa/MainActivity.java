@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -158,9 +159,8 @@ public class MainActivity extends Activity
 		    {
 		    	@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// 0x6 is the value of EditorInfo.IME_ACTION_DONE, so only the done action
-					// navigates.
-					if(actionId == 0x6)
+					// Only the done action navigates.
+					if(actionId == EditorInfo.IME_ACTION_DONE)
 					{
 						File file = new File(txePath.getText().toString());
 						if(file.exists())
