@@ -472,9 +472,6 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			this.isMultiSelect = false;
 			setNavigationEnabled(true);
 			refreshView();
-			this.isMultiSelect = false;
-			setNavigationEnabled(true);
-			refreshView();
 		}
 		else
 		{
@@ -3035,9 +3032,9 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			if(!isGridView)
 			{
 				// List rows scale only in height and keep the layout's width.
-				AbsListView.LayoutParams gvParams = new AbsListView.LayoutParams(holder.defaultWidth, (int) (holder.defaultHeight * sfactor));
+				AbsListView.LayoutParams lvParams = new AbsListView.LayoutParams(holder.defaultWidth, (int) (holder.defaultHeight * sfactor));
 
-				convertViewLocal.setLayoutParams(gvParams);
+				convertViewLocal.setLayoutParams(lvParams);
 
 				holder.fileModified.setScaleFactor(sfactor);
 				holder.fileOwnerGroup.setScaleFactor(sfactor);
@@ -3066,9 +3063,9 @@ public class FileEventHandler implements View.OnClickListener, View.OnLongClickL
 			else
 			{
 				// Grid cells scale in both dimensions from the stored defaults.
-				AbsListView.LayoutParams lvParams = new AbsListView.LayoutParams((int) (holder.defaultWidth * sfactor),
+				AbsListView.LayoutParams gvParams = new AbsListView.LayoutParams((int) (holder.defaultWidth * sfactor),
 																		   (int) (holder.defaultHeight * sfactor));
-				convertViewLocal.setLayoutParams(lvParams);
+				convertViewLocal.setLayoutParams(gvParams);
 
 				// Grid labels are cut with truncateString to the number of characters
 				// getMaximumDisplayableChars gives for a width of fifteen text sizes.
